@@ -136,7 +136,7 @@ public class ConfigureWidgetActivity extends Activity {
             params.put("login", nameKeyStr);
 
 
-            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, "https://service.example/RetrieveLinkedToLinkedByNumbers_PS", new JSONObject(params), new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST, WidgetConstant.fetchLinkedNumber, new JSONObject(params), new Response.Listener<JSONObject>() {
 
                 @Override
                 public void onResponse(JSONObject response) {

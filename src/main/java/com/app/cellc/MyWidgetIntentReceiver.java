@@ -234,7 +234,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
 						jsonFullData.put("linkedNumber", selNumber);
 						jsonFullData.put("subscriber_id", subscriberId);
 						RequestQueue queue = Volley.newRequestQueue(context);
-						String url="https://balance.example/RetrieveBalanceDetailsMobileApp_PS_1.1";
+						String url=WidgetConstant.balanceRestURL;
 						JsonObjectRequest jsObjRequest = new JsonObjectRequest(
 								Request.Method.POST, url, new JSONObject(jsonFullData),
 								new Response.Listener<JSONObject>() {
@@ -750,6 +750,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
          remoteViews.setViewVisibility(R.id.idDate, View.GONE);
          remoteViews.setViewVisibility(R.id.rechargeBtn, View.GONE);
  		 remoteViews.setTextViewText(R.id.MSISDN, "Please login or refresh to \nview your account balances.");
+ 		 MyWidget.pushWidgetUpdate(localContext,getWidgetId(),remoteViews);
  		 remoteViews=new RemoteViews(localContext.getPackageName(),R.layout.main);
 		 remoteViews.setOnClickPendingIntent(R.id.rechargeBtn,MyWidget.buildRechargeButtonPendngIntent(localContext,widgetId,selNumber));
 		 MyWidget.pushWidgetUpdate(localContext,getWidgetId(),remoteViews);
@@ -767,6 +768,6 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
          remoteViews.setViewVisibility(R.id.deviceName, View.GONE);
 		 remoteViews.setViewVisibility(R.id.airtimeBill, View.GONE);
          remoteViews.setTextViewText(R.id.MSISDN, "There is no internet connection at \nthe moment. Please try again later.");
-         
+         MyWidget.pushWidgetUpdate(context, appWidgetId, remoteViews);
 	}
 }
