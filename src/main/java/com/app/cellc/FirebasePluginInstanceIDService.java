@@ -7,6 +7,11 @@ public class FirebasePluginInstanceIDService extends FirebaseMessagingService {
 
     private static final String TAG = "FirebasePlugin";
 
+    @Override
+    public void onNewToken(String token) {
+        onTokenRefresh();
+    }
+
     /**
      * Reads the current Firebase instance ID token each time it is called.
      */

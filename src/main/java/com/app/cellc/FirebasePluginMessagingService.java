@@ -15,7 +15,6 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.HashMap;
@@ -26,7 +25,7 @@ import java.util.Set;
 /**
  * Builds a notification from the data payload keys title, body, id, badge and click_action.
  */
-public class FirebasePluginMessagingService extends FirebaseMessagingService {
+public class FirebasePluginMessagingService extends FirebasePluginInstanceIDService {
 
     private static final String TAG = "FirebasePlugin";
 
