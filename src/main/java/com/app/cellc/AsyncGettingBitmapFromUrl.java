@@ -54,11 +54,9 @@ public class AsyncGettingBitmapFromUrl extends AsyncTask<String,Integer,Bitmap> 
 
             in = getHttpConnection(url);
 
-            // Decode a stream from an input stream.
-            bmp = BitmapFactory.decodeStream(in, null, options);
-
-            // Close the input stream.
+            // Without a stream there is nothing to decode; decode it, then close it.
             if (in != null) {
+                bmp = BitmapFactory.decodeStream(in, null, options);
                 in.close();
             }
 

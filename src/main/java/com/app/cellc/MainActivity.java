@@ -254,7 +254,7 @@ public class MainActivity extends CordovaActivity {
     }
 
     public boolean isPackageExisted(String targetPackage) {
-        PackageManager pm = context.getPackageManager();
+        PackageManager pm = getPackageManager();
         try {
             pm.getPackageInfo(targetPackage, 0);
             installed = true;
