@@ -112,21 +112,20 @@ public class BalanceServer {
     static void reply(HttpExchange exchange, JSONObject subscribers, Answer answer) throws IOException {
         try {
             int status = 200;
-            byte[] body;
+            String body;
             try {
                 JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                body = answer.answer(subscribers, request).toString().getBytes(StandardCharsets.UTF_8);
+                body = answer.answer(subscribers, request).toString();
             } catch (JSONException e) {
                 status = 400;
-                body = new JSONObject().put("error", String.valueOf(e.getMessage())).toString().getBytes(StandardCharsets.UTF_8);
+                body = "{}";
             }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(status, body.length);
+            exchange.sendResponseHeaders(status, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                out.write(bytes);
             }
-        } catch (JSONException e) {
-            throw new IOException(e);
         } finally {
             exchange.close();
         }

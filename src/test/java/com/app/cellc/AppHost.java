@@ -1,14 +1,9 @@
 package com.app.cellc;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
-import android.os.Looper;
-import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -22,10 +17,8 @@ public class AppHost {
     public void start() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.app.cellc", MainActivity.class.getName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        WebView webView = MainActivityTest.findWebView(activity.getWindow().getDecorView());
-        System.out.println("Page: " + shadowOf(webView).getLastLoadedUrl());
+        MainActivity activity = MainActivityTest.launch(launch).get();
+        System.out.println("Page: " + MainActivityTest.page(activity));
         System.out.printf("Status bar: #%08X%n", activity.getWindow().getStatusBarColor());
     }
 }
