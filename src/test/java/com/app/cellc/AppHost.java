@@ -1,7 +1,5 @@
 package com.app.cellc;
 
-import android.content.Intent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,9 +13,7 @@ public class AppHost {
 
     @Test
     public void start() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.app.cellc", MainActivity.class.getName());
-        MainActivity activity = MainActivityTest.launch(launch).get();
+        MainActivity activity = MainActivityTest.launch(MainActivityTest.launcher()).get();
         System.out.println("Page: " + MainActivityTest.page(activity));
         System.out.printf("Status bar: #%08X%n", activity.getWindow().getStatusBarColor());
     }

@@ -60,6 +60,12 @@ public class MainActivityTest {
         return controller;
     }
 
+    /** The intent the launcher starts the app with. */
+    static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.app.cellc", MainActivity.class.getName());
+    }
+
     static Intent link(String uri) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClassName("com.app.cellc", MainActivity.class.getName());
     }
@@ -74,9 +80,7 @@ public class MainActivityTest {
 
     @Test
     public void launcherOpensStartPage() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.app.cellc", MainActivity.class.getName());
-        MainActivity activity = launch(launch).get();
+        MainActivity activity = launch(launcher()).get();
         assertEquals("file:///android_asset/www/index.html", page(activity));
         assertEquals(context.getColor(R.color.cell_c_orange), activity.getWindow().getStatusBarColor());
         InetAddress ip = InetAddress.getByName(prefs().getString("ipAddr", null));
