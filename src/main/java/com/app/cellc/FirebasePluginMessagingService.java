@@ -138,8 +138,10 @@ public class FirebasePluginMessagingService extends FirebasePluginInstanceIDServ
         defaultBuilder.setContentIntent(contentIntent);
         defaultBuilder.setPriority(Notification.PRIORITY_HIGH);
         defaultBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
-        // badge must be a numeric string, or parseInt throws.
-        defaultBuilder.setNumber(Integer.parseInt(badge));
+        // A missing badge leaves the number unset; a given one must be a numeric string.
+        if (!TextUtils.isEmpty(badge)) {
+            defaultBuilder.setNumber(Integer.parseInt(badge));
+        }
         // This replaces the defaults set earlier, so only the default sound applies.
         defaultBuilder.setDefaults(Notification.DEFAULT_SOUND);
         Notification defaultNotification = defaultBuilder.build();

@@ -36,10 +36,10 @@ public class NotificationTest {
     }
 
     /** Hands the messaging service a push message; gives the posted notification with that id. */
-    Notification post(String id, String clickAction) {
+    Notification post(String id, String clickAction, String badge) {
         FirebasePluginMessagingService service = Robolectric.setupService(FirebasePluginMessagingService.class);
         service.onMessageReceived(new RemoteMessage.Builder("sender@fcm").addData("title", "Offer")
-                .addData("body", "Double data").addData("id", id).addData("badge", "3")
+                .addData("body", "Double data").addData("id", id).addData("badge", badge)
                 .addData("click_action", clickAction).build());
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(Integer.parseInt(id));
@@ -51,7 +51,7 @@ public class NotificationTest {
 
     @Test
     public void messagePostsNotificationThatOpensItsPage() {
-        Notification notification = post("7", "offers.html");
+        Notification notification = post("7", "offers.html", "3");
         assertEquals("Offer", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Double data", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(3, notification.number);
@@ -76,8 +76,11 @@ public class NotificationTest {
 
     @Test
     public void clickActionMapsToPage() {
-        assertEquals("file:///android_asset/www/index.html", tapIntent(post("8", "index.html")).getStringExtra("click_action"));
-        assertEquals("file:///android_asset/www/pages/notification.html", tapIntent(post("9", "N")).getStringExtra("click_action"));
+        assertEquals("file:///android_asset/www/index.html", tapIntent(post("8", "index.html", "1")).getStringExtra("click_action"));
+        // A message without a badge still posts its notification.
+        Notification noBadge = post("9", "N", null);
+        assertEquals(0, noBadge.number);
+        assertEquals("file:///android_asset/www/pages/notification.html", tapIntent(noBadge).getStringExtra("click_action"));
     }
 
     @Test
