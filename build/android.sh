@@ -36,6 +36,8 @@ mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -M "$root/src/main/AndroidManifest.xml" "${res[@]}" -A "$root/src/main/assets" -I "$framework" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
+# The app's Manifest class (its permission) is committed with the sources.
+rm -f "$target/generated-sources/r/com/app/cellc/Manifest.java"
 
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS

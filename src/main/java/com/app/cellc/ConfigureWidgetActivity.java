@@ -210,14 +210,18 @@ public class ConfigureWidgetActivity extends Activity {
                                 ComponentName component = new ComponentName(context,MyWidget.class);
                                 AppWidgetManager manager = AppWidgetManager.getInstance(context);
                                 manager.updateAppWidget(component, views);
-                                MyWidgetIntentReceiver mywigetIntentReceiver = new MyWidgetIntentReceiver();
-                                MyWidgetIntentReceiver myRechargeIntentReceiver = new MyWidgetIntentReceiver();
-                                IntentFilter intentFilter = new IntentFilter("changeProgressBar");
-                                // Registered on the application context, so the receivers stay
-                                // registered after this activity finishes.
-                                context.registerReceiver(mywigetIntentReceiver, intentFilter);
-                                IntentFilter intentFilter1 = new IntentFilter("WIDGETRECHARGE");
-                                context.registerReceiver(myRechargeIntentReceiver, intentFilter1);
+                                if (!MyWidgetIntentReceiver.registered) {
+                                    MyWidgetIntentReceiver mywigetIntentReceiver = new MyWidgetIntentReceiver();
+                                    MyWidgetIntentReceiver myRechargeIntentReceiver = new MyWidgetIntentReceiver();
+                                    IntentFilter intentFilter = new IntentFilter("changeProgressBar");
+                                    // Registered once on the application context, so the receivers stay
+                                    // registered after this activity finishes; only this app may send
+                                    // to them.
+                                    context.registerReceiver(mywigetIntentReceiver, intentFilter, Manifest.permission.BROADCAST, null);
+                                    IntentFilter intentFilter1 = new IntentFilter("WIDGETRECHARGE");
+                                    context.registerReceiver(myRechargeIntentReceiver, intentFilter1, Manifest.permission.BROADCAST, null);
+                                    MyWidgetIntentReceiver.registered = true;
+                                }
 
                                 Intent i = new Intent();
                                 i.setAction("changeProgressBar");
@@ -229,8 +233,8 @@ public class ConfigureWidgetActivity extends Activity {
                                 System.out.println("printWidget is" );
 
                                 // The broadcast carries the widget id and selection so the
-                                // receiver can update that widget.
-                                sendBroadcast(i);
+                                // receiver can update that widget; only this app may receive it.
+                                sendBroadcast(i, Manifest.permission.BROADCAST);
 
                                 // RESULT_OK with the widget id tells the host configuration
                                 // finished; without it the RESULT_CANCELED set in onCreate stands

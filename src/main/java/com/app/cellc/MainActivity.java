@@ -33,13 +33,18 @@ public class MainActivity extends CordovaActivity {
     protected void onStart() {
         super.onStart();
         context = getApplicationContext();
-        // ** Creating RecieverWidgetUpdate Object ** //
-        BroadcastReceiver receiverWidgetUpdate = new MyWidgetIntentReceiver();
-        BroadcastReceiver receiverWidgetRefresh = new MyWidgetIntentReceiver();
-        IntentFilter filterWUpdate = new IntentFilter("changeProgressBar");
-        context.registerReceiver(receiverWidgetUpdate, filterWUpdate);
-        IntentFilter filterRRecharge = new IntentFilter(MyWidget.WIDGET_RECHARGE);
-        context.registerReceiver(receiverWidgetRefresh, filterRRecharge);
+        // Registered once on the application context, for the life of the process; only this app
+        // may send to them.
+        if (!MyWidgetIntentReceiver.registered) {
+            // ** Creating RecieverWidgetUpdate Object ** //
+            BroadcastReceiver receiverWidgetUpdate = new MyWidgetIntentReceiver();
+            BroadcastReceiver receiverWidgetRefresh = new MyWidgetIntentReceiver();
+            IntentFilter filterWUpdate = new IntentFilter("changeProgressBar");
+            context.registerReceiver(receiverWidgetUpdate, filterWUpdate, Manifest.permission.BROADCAST, null);
+            IntentFilter filterRRecharge = new IntentFilter(MyWidget.WIDGET_RECHARGE);
+            context.registerReceiver(receiverWidgetRefresh, filterRRecharge, Manifest.permission.BROADCAST, null);
+            MyWidgetIntentReceiver.registered = true;
+        }
 
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {

@@ -133,6 +133,7 @@ public class MyWidget extends AppWidgetProvider {
 		Intent intent = new Intent();
 		// App's Intent
 		intent.setAction(MyWidget.WIDGET_RECHARGE);
+		intent.setPackage(context.getPackageName());
 		intent.putExtra("selMsisdn", sMsisdn);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 		return PendingIntent.getBroadcast(context, id, intent,
@@ -147,6 +148,7 @@ public class MyWidget extends AppWidgetProvider {
 		Intent intent = new Intent();
 		// App's Intent
 		intent.setAction("changeProgressBar");
+		intent.setPackage(context.getPackageName());
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds);
 		intent.putExtra("selMsisdn", sMsisdn);
 		intent.putExtra("selMsisdnName", nameStr);

@@ -49,6 +49,9 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
 	String selName=null;
 	int difference=0;
 	String dialogText=null;
+	// Set once MainActivity or ConfigureWidgetActivity has registered the widget's receivers on the
+	// application context, where they stay for the life of the process.
+	static boolean registered=false;
 	
 	public String getSelNumber() {
 		return selNumber;

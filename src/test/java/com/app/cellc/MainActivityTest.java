@@ -52,6 +52,7 @@ public class MainActivityTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         AppStatusApplication.wasInBackground = false;
+        MyWidgetIntentReceiver.registered = false;
     }
 
     static ActivityController<MainActivity> launch(Intent intent) {
@@ -89,10 +90,19 @@ public class MainActivityTest {
         assertNull(prefs().getString("foreground", null));
 
         int widgetId = shadowOf(AppWidgetManager.getInstance(context)).createWidget(MyWidget.class, R.layout.main);
-        context.sendBroadcast(new Intent("changeProgressBar").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+        Intent refresh = new Intent("changeProgressBar").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        // Only this app can send to the widget's receivers.
+        WidgetTest.otherApp(context).sendBroadcast(refresh);
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(widgetText(widgetId).startsWith("Please login"));
+        context.sendBroadcast(refresh);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(widgetText(widgetId).startsWith("Please login"));
+    }
+
+    String widgetText(int widgetId) {
         View widget = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widgetId);
-        assertTrue(((TextView) widget.findViewById(R.id.MSISDN)).getText().toString().startsWith("Please login"));
+        return ((TextView) widget.findViewById(R.id.MSISDN)).getText().toString();
     }
 
     @Test
@@ -102,6 +112,8 @@ public class MainActivityTest {
         controller.pause().stop().restart();
         assertEquals("SUCCESS", prefs().getString("foreground", null));
         assertFalse(AppStatusApplication.wasInBackground);
+        // The widget's receivers were registered once, not again on the restart.
+        assertEquals(1, shadowOf(context).getReceiversForIntent(new Intent("changeProgressBar")).size());
     }
 
     @Test

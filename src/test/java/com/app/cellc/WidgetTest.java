@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -21,6 +23,8 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpsServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -50,6 +54,7 @@ public class WidgetTest {
         widgets = shadowOf(AppWidgetManager.getInstance(context));
         server = BalanceServer.start("stubs/subscribers.json", "target/stub/server.p12");
         widgetId = widgets.createWidget(MyWidget.class, R.layout.main);
+        MyWidgetIntentReceiver.registered = false;
     }
 
     @After
@@ -70,8 +75,8 @@ public class WidgetTest {
 
     /** The receivers MainActivity.onStart registers. */
     void registerReceivers() {
-        context.registerReceiver(new MyWidgetIntentReceiver(), new IntentFilter("changeProgressBar"));
-        context.registerReceiver(new MyWidgetIntentReceiver(), new IntentFilter(MyWidget.WIDGET_RECHARGE));
+        context.registerReceiver(new MyWidgetIntentReceiver(), new IntentFilter("changeProgressBar"), Manifest.permission.BROADCAST, null);
+        context.registerReceiver(new MyWidgetIntentReceiver(), new IntentFilter(MyWidget.WIDGET_RECHARGE), Manifest.permission.BROADCAST, null);
     }
 
     /** Taps the widget's refresh button and waits until its first line starts with shown. */
@@ -104,6 +109,14 @@ public class WidgetTest {
         }
     }
 
+    /** The context of another app installed beside this one. */
+    static Context otherApp(Application context) throws Exception {
+        PackageInfo otherApp = new PackageInfo();
+        otherApp.packageName = "org.other";
+        shadowOf(context.getPackageManager()).installPackage(otherApp);
+        return context.createPackageContext("org.other", 0);
+    }
+
     ActivityController<ConfigureWidgetActivity> configure() {
         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
@@ -120,6 +133,16 @@ public class WidgetTest {
         assertEquals(OWN + "  My Number", spinner.getItemAtPosition(0));
         assertEquals("0841000002  Tablet", spinner.getItemAtPosition(1));
 
+        // Another app neither hears the chosen number nor can send the widget an update.
+        Context other = otherApp(context);
+        List<Intent> overheard = new ArrayList<>();
+        other.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                overheard.add(intent);
+            }
+        }, new IntentFilter("changeProgressBar"));
+
         spinner.setSelection(1);
         activity.findViewById(R.id.btSetWidget).performClick();
         assertEquals("0841000002", prefs().getString("WidBalMsisdn" + widgetId, null));
@@ -131,6 +154,12 @@ public class WidgetTest {
         assertEquals("0841000002", text(R.id.MSISDN));
         assertEquals("Tablet", text(R.id.deviceName));
         assertEquals("Airtime : R 115", text(R.id.airtimeBill));
+        assertTrue(overheard.isEmpty());
+        other.sendBroadcast(new Intent("changeProgressBar").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+                .putExtra("selMsisdn", "0841000003"));
+        idle();
+        assertEquals(View.GONE, shown(R.id.layoutLoading).getVisibility());
+        assertEquals("0841000002", text(R.id.MSISDN));
     }
 
     @Test
