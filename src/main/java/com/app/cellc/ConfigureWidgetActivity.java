@@ -116,7 +116,7 @@ public class ConfigureWidgetActivity extends Activity {
         setStatus("Failed");
 
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        final RequestQueue queue = Volley.newRequestQueue(context);
         SharedPreferences sharedPreferences=null;
         String appKeyStr=null,appTokenStr=null,subscriberIdStr=null;
 
@@ -140,6 +140,7 @@ public class ConfigureWidgetActivity extends Activity {
 
                 @Override
                 public void onResponse(JSONObject response) {
+                    queue.stop();
                     Log.v("WidgetExample1", "Response => " + response.toString());
 
                     try{
@@ -256,6 +257,7 @@ public class ConfigureWidgetActivity extends Activity {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    queue.stop();
                     // Any network or server error shows the offline message with a close button.
                     setStatus("Failed");
                     internetConnectionErr(context);
@@ -275,6 +277,7 @@ public class ConfigureWidgetActivity extends Activity {
         else {
 
             validateAppLogin(context);
+            queue.stop();
         }
         // The request is asynchronous, so the progress bar is hidden as soon as it is queued,
         // before any response arrives.

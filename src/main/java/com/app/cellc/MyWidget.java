@@ -187,12 +187,13 @@ public class MyWidget extends AppWidgetProvider {
 		params.put("linkedNumber", msisdnStr);
 		params.put("subscriber_id", subscriberId);
 
-		RequestQueue queue = Volley.newRequestQueue(context);
+		final RequestQueue queue = Volley.newRequestQueue(context);
 		JsonObjectRequest jsObjRequest = new JsonObjectRequest(
 				JsonObjectRequest.Method.POST, url, new JSONObject(params),
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
+						queue.stop();
 						Log.v("Dana", "Response => " + response.toString());
 						MyWidgetIntentReceiver receiver = new MyWidgetIntentReceiver();
 						receiver.parseJsonFeed(response, context,
@@ -202,6 +203,7 @@ public class MyWidget extends AppWidgetProvider {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						queue.stop();
 						Log.v("WidgetExample", "Error => " + error.toString());
 						Log.v("error", "error");
 						MyWidgetIntentReceiver receiver = new MyWidgetIntentReceiver();

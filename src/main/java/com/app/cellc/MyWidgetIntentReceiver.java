@@ -243,12 +243,14 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
 								new Response.Listener<JSONObject>() {
 									@Override
 									public void onResponse(JSONObject response) {
+										queue.stop();
 										Log.v("WidgetExample", "Response => " + response.toString());
 										parseJsonFeed(response);
 									}
 								}, new Response.ErrorListener() {
 									@Override
 									public void onErrorResponse(VolleyError error) {
+										queue.stop();
 										internetConnectionError(localContext);
 								    }
 								});

@@ -79,11 +79,20 @@ public class WidgetTest {
         context.registerReceiver(new MyWidgetIntentReceiver(), new IntentFilter(MyWidget.WIDGET_RECHARGE), Manifest.permission.BROADCAST, null);
     }
 
-    /** Taps the widget's refresh button and waits until its first line starts with shown. */
+    /**
+     * Taps the widget's refresh button and waits until its first line starts with shown and the
+     * request's queue has stopped its threads.
+     */
     void refresh(String msisdn, String name, String shown) throws Exception {
         MyWidget.buildButtonPendingIntent(context, msisdn, name, widgetId).send();
         await(() -> text(R.id.MSISDN).startsWith(shown));
         assertEquals(View.GONE, shown(R.id.layoutLoading).getVisibility());
+        awaitNoVolleyThreads();
+    }
+
+    static void awaitNoVolleyThreads() throws InterruptedException {
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getClass().getName().startsWith("com.android.volley.")));
     }
 
     View shown(int id) {
@@ -160,6 +169,7 @@ public class WidgetTest {
         idle();
         assertEquals(View.GONE, shown(R.id.layoutLoading).getVisibility());
         assertEquals("0841000002", text(R.id.MSISDN));
+        awaitNoVolleyThreads();
     }
 
     @Test
@@ -248,6 +258,7 @@ public class WidgetTest {
         server = null;
         context.sendBroadcast(update);
         await(() -> text(R.id.MSISDN).startsWith("There is no internet connection"));
+        awaitNoVolleyThreads();
     }
 
     @Test
