@@ -361,13 +361,13 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
 
 			
 			 String datastr="";
-			// The 1024 threshold is checked on the rounded total, but the unrounded value is what
-			// gets formatted. Example: 1200 shows as "1.17", with at most two decimals.
-			if (dataTotalValue >= 1024) {
+			// The total takes the unit of the remaining amount, so the two read as one fraction.
+			// Example: 1200 shows as "1.17" when 1024 or more is left, with at most two decimals.
+			if (dataTotalSum >= 1024) {
 				 datastr=new DecimalFormat("###.##").format(dataTotalData / 1024.00);
 				remoteViews.setTextViewText(R.id.airtimeText, "GB REMAINING");
 			    
-			} else if (dataTotalValue < 1024){
+			} else if (dataTotalSum < 1024){
 				 datastr=new DecimalFormat("###.##").format(dataTotalData);
 				remoteViews.setTextViewText(R.id.airtimeText, "MB REMAINING");
 			}
@@ -375,7 +375,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
 			 String dataTotalDS = null ;
 			 DecimalFormat f_dataTotal1 = new DecimalFormat("###.##");
 				// This block runs after the one above and overwrites the airtimeText label, so the
-				// label follows the remaining amount. Example: 800 left of 1200 shows "800/1.17"
+				// label follows the remaining amount. Example: 800 left of 1200 shows "800/1200"
 				// under "MB REMAINING".
 				if (dataTotalSum >= 1024) {
 					double dataTotal2;
@@ -581,11 +581,11 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
 				 
 			 String datastr="";
 			 
-			if (dataTotal >= 1024) {
+			if (dataTotalSum >= 1024) {
 				 datastr=new DecimalFormat("###.##").format(dataTotalData / 1024.00);
 				remoteViews.setTextViewText(R.id.airtimeText, "GB REMAINING");
 			    
-			} else if (dataTotal < 1024){
+			} else if (dataTotalSum < 1024){
 				 datastr=new DecimalFormat("###.##").format(dataTotalData);
 				remoteViews.setTextViewText(R.id.airtimeText, "MB REMAINING");
 			}

@@ -180,7 +180,7 @@ public class WidgetTest {
         assertEquals(View.VISIBLE, shown(R.id.layoutProgressbarData).getVisibility());
         assertEquals(OWN, text(R.id.MSISDN));
         assertEquals("45.45/58.25", text(R.id.firstSlash));
-        assertEquals("800/1.17", text(R.id.secondSlash));
+        assertEquals("800/1200", text(R.id.secondSlash));
         assertEquals("MB REMAINING", text(R.id.airtimeText));
         assertEquals("20/25", text(R.id.thirdSlash));
         assertEquals("Airtime : R 100", text(R.id.airtimeBill));
@@ -252,6 +252,7 @@ public class WidgetTest {
         context.sendBroadcast(update);
         await(() -> text(R.id.MSISDN).equals("0841000003"));
         assertEquals("Office", text(R.id.deviceName));
+        assertEquals("500/1100", text(R.id.secondSlash));
         assertEquals("Bill so far : R 250.5", text(R.id.airtimeBill));
 
         server.stop(0);
