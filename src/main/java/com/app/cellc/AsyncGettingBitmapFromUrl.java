@@ -83,6 +83,8 @@ public class AsyncGettingBitmapFromUrl extends AsyncTask<String,Integer,Bitmap> 
             httpConn.connect();
             if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 inputStream = httpConn.getInputStream();
+            } else {
+                httpConn.disconnect();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

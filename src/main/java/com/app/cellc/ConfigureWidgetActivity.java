@@ -141,6 +141,7 @@ public class ConfigureWidgetActivity extends Activity {
                 @Override
                 public void onResponse(JSONObject response) {
                     queue.stop();
+                    pb.setVisibility(View.GONE);
                     Log.v("WidgetExample1", "Response => " + response.toString());
 
                     try{
@@ -250,6 +251,7 @@ public class ConfigureWidgetActivity extends Activity {
                     {
                         jsonEx.printStackTrace();
                         setStatus("Failed");
+                        internetConnectionErr(context);
                     }
 
                 }
@@ -258,6 +260,7 @@ public class ConfigureWidgetActivity extends Activity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     queue.stop();
+                    pb.setVisibility(View.GONE);
                     // Any network or server error shows the offline message with a close button.
                     setStatus("Failed");
                     internetConnectionErr(context);
@@ -278,10 +281,10 @@ public class ConfigureWidgetActivity extends Activity {
 
             validateAppLogin(context);
             queue.stop();
+            // The request is asynchronous, so the progress bar is hidden when its answer arrives;
+            // without one it is hidden at once.
+            pb.setVisibility(View.GONE);
         }
-        // The request is asynchronous, so the progress bar is hidden as soon as it is queued,
-        // before any response arrives.
-        pb.setVisibility(View.GONE);
 
     }
 

@@ -137,7 +137,7 @@ public class MyWidget extends AppWidgetProvider {
 		intent.putExtra("selMsisdn", sMsisdn);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 		return PendingIntent.getBroadcast(context, id, intent,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	public static PendingIntent buildButtonPendingIntent(Context context,String sMsisdn, String nameStr, int appWidgetIds) {
@@ -177,7 +177,7 @@ public class MyWidget extends AppWidgetProvider {
 		String mnameKey = (getPrefs != null && getPrefs.getString("namekey",
 				null) != null) ? getPrefs.getString("namekey", null) : null;
 		final String subscriberId = (getPrefs != null && getPrefs.getString(
-				"namekey", null) != null) ? getPrefs.getString("subscriberId",
+				"subscriberId", null) != null) ? getPrefs.getString("subscriberId",
 				null) : null;
 		String url = WidgetConstant.balanceRestURL;
 		Map<String, String> params = new HashMap<String, String>();

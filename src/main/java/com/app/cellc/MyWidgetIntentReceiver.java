@@ -286,8 +286,8 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
 	
 	 /**
 	  * Renders the balance response for the widget in the widgetId field, using selNumber, selName
-	  * and localContext as set in onReceive. Missing JSON keys are caught and only logged, which
-	  * leaves the last pushed loading view on screen. Unparseable numbers throw out of the method.
+	  * and localContext as set in onReceive. Missing JSON keys show the no-connection view in place
+	  * of the loading view. Unparseable numbers throw out of the method.
 	  */
 	 private void parseJsonFeed(JSONObject response) {
  		 try {
@@ -514,6 +514,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
 		 
 		 } catch (JSONException e) {
 			 e.printStackTrace();
+			 internetConnectionError(localContext);
 		 }
 	}
 	 /**
