@@ -172,11 +172,11 @@ public class ConfigureWidgetActivity extends Activity {
 
                         TextView tv = (TextView)findViewById(R.id.generic_text);
                         tv.setVisibility(View.VISIBLE);
-                        Spinner msisdmSpinner = (Spinner) findViewById(R.id.msisdn_spinner);
+                        Spinner msisdnSpinner = (Spinner) findViewById(R.id.msisdn_spinner);
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, arrayListSpinner);
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                        msisdmSpinner.setAdapter(adapter);
-                        msisdmSpinner.setVisibility(View.VISIBLE);
+                        msisdnSpinner.setAdapter(adapter);
+                        msisdnSpinner.setVisibility(View.VISIBLE);
 
 
                         btAdd = (Button) findViewById(R.id.btSetWidget);
@@ -213,13 +213,13 @@ public class ConfigureWidgetActivity extends Activity {
                                 AppWidgetManager manager = AppWidgetManager.getInstance(context);
                                 manager.updateAppWidget(component, views);
                                 if (!MyWidgetIntentReceiver.registered) {
-                                    MyWidgetIntentReceiver mywigetIntentReceiver = new MyWidgetIntentReceiver();
+                                    MyWidgetIntentReceiver widgetIntentReceiver = new MyWidgetIntentReceiver();
                                     MyWidgetIntentReceiver myRechargeIntentReceiver = new MyWidgetIntentReceiver();
                                     IntentFilter intentFilter = new IntentFilter("changeProgressBar");
                                     // Registered once on the application context, so the receivers stay
                                     // registered after this activity finishes; only this app may send
                                     // to them.
-                                    context.registerReceiver(mywigetIntentReceiver, intentFilter, Manifest.permission.BROADCAST, null);
+                                    context.registerReceiver(widgetIntentReceiver, intentFilter, Manifest.permission.BROADCAST, null);
                                     IntentFilter intentFilter1 = new IntentFilter("WIDGETRECHARGE");
                                     context.registerReceiver(myRechargeIntentReceiver, intentFilter1, Manifest.permission.BROADCAST, null);
                                     MyWidgetIntentReceiver.registered = true;

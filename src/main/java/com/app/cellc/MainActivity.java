@@ -38,11 +38,11 @@ public class MainActivity extends CordovaActivity {
         if (!MyWidgetIntentReceiver.registered) {
             // ** Creating RecieverWidgetUpdate Object ** //
             BroadcastReceiver receiverWidgetUpdate = new MyWidgetIntentReceiver();
-            BroadcastReceiver receiverWidgetRefresh = new MyWidgetIntentReceiver();
+            BroadcastReceiver receiverWidgetRecharge = new MyWidgetIntentReceiver();
             IntentFilter filterWUpdate = new IntentFilter("changeProgressBar");
             context.registerReceiver(receiverWidgetUpdate, filterWUpdate, Manifest.permission.BROADCAST, null);
-            IntentFilter filterRRecharge = new IntentFilter(MyWidget.WIDGET_RECHARGE);
-            context.registerReceiver(receiverWidgetRefresh, filterRRecharge, Manifest.permission.BROADCAST, null);
+            IntentFilter filterWRecharge = new IntentFilter(MyWidget.WIDGET_RECHARGE);
+            context.registerReceiver(receiverWidgetRecharge, filterWRecharge, Manifest.permission.BROADCAST, null);
             MyWidgetIntentReceiver.registered = true;
         }
 

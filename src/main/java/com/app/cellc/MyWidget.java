@@ -123,7 +123,7 @@ public class MyWidget extends AppWidgetProvider {
 	/**
 	 * this method will build an pending intent for recharge button
 	 * **/
-	public static PendingIntent buildRechargeButtonPendngIntent(
+	public static PendingIntent buildRechargeButtonPendingIntent(
 			Context context, int id, String sMsisdn) {
 		Log.d("widgetRecharg", "2");
 		Log.v("buildndngIntent123", "Check2.." + context);
@@ -140,7 +140,7 @@ public class MyWidget extends AppWidgetProvider {
 				PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
-	public static PendingIntent buildButtonPendingIntent(Context context,String sMsisdn, String nameStr, int appWidgetIds) {
+	public static PendingIntent buildButtonPendingIntent(Context context,String sMsisdn, String nameStr, int appWidgetId) {
 		Log.v("InsideButton Intent", "Inside buildButtonPendingIntent");
 		Log.v("buildndngIntent123", "Check2.." + context);
 		Log.v("buildndngIntent122", "Check3.." + sMsisdn);
@@ -149,10 +149,10 @@ public class MyWidget extends AppWidgetProvider {
 		// App's Intent
 		intent.setAction("changeProgressBar");
 		intent.setPackage(context.getPackageName());
-		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds);
+		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		intent.putExtra("selMsisdn", sMsisdn);
 		intent.putExtra("selMsisdnName", nameStr);
-		return PendingIntent.getBroadcast(context, appWidgetIds, intent,PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getBroadcast(context, appWidgetId, intent,PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	public static void pushWidgetUpdate(Context context, int appWidgetId,

@@ -267,7 +267,7 @@ public class WidgetTest {
         login("session-" + OWN);
         registerReceivers();
         refresh("0841000002", "Tablet", "0841000002");
-        MyWidget.buildRechargeButtonPendngIntent(context, widgetId, "0841000002").send();
+        MyWidget.buildRechargeButtonPendingIntent(context, widgetId, "0841000002").send();
         idle();
         assertEquals("widget_recharge_btn", prefs().getString("appOpenSource", null));
         assertEquals("0841000002", prefs().getString("widgetRechargeMSISDN", null));
