@@ -140,21 +140,21 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
 		
 		
 		// seconds since the start of the current half-day (Calendar.HOUR runs 0-11)
-		Calendar fooDate = Calendar.getInstance();
-		 int seconds = fooDate.get(Calendar.SECOND);
-		 int minutes = fooDate.get(Calendar.MINUTE);
-		 int hours = fooDate.get(Calendar.HOUR);
+		Calendar now = Calendar.getInstance();
+		 int seconds = now.get(Calendar.SECOND);
+		 int minutes = now.get(Calendar.MINUTE);
+		 int hours = now.get(Calendar.HOUR);
 		 // Example: 3:05:20, AM or PM, gives 20 + 300 + 10800 = 11120.
 		 int currentDateInSeconds = seconds + minutes*60 + hours*3600;
-		 SharedPreferences msisdnShPrnce=context.getSharedPreferences("LocalFile",context.MODE_PRIVATE);
+		 SharedPreferences prefs=context.getSharedPreferences("LocalFile",context.MODE_PRIVATE);
 		 
 		// Stored values are read only when "namekey" is present. Otherwise these fields keep
 		// whatever they already held.
-		if(msisdnShPrnce!=null && msisdnShPrnce.getString("namekey", null)!=null){
-			nameKeyStr=msisdnShPrnce.getString("namekey", null);
-			appKeyStr=msisdnShPrnce.getString("appkey", null); 
-			refreshStringval=msisdnShPrnce.getString("refreshIntval", null);
-			subscriberId=msisdnShPrnce.getString("subscriberId", null); 
+		if(prefs!=null && prefs.getString("namekey", null)!=null){
+			nameKeyStr=prefs.getString("namekey", null);
+			appKeyStr=prefs.getString("appkey", null); 
+			refreshStringval=prefs.getString("refreshIntval", null);
+			subscriberId=prefs.getString("subscriberId", null); 
 		}
 		int refreshIntValue=0;
 		try {
@@ -168,23 +168,23 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
 			 // This local hides the field of the same name, and the field is not changed here.
 			 int difference=0;
 			 // value stored as "secondsValue" when the stored start time is reset
-			 int alfa=0;
+			 int resetSeconds=0;
 				// A stored 0 means there is no start time yet. This call records the current
 				// seconds and leaves the difference at 0.
-				if(msisdnShPrnce!=null && msisdnShPrnce.getInt("secondsValue", 0)==0){
+				if(prefs!=null && prefs.getInt("secondsValue", 0)==0){
 				  
 				 SharedPreferences localFile=context.getSharedPreferences("LocalFile",context.MODE_PRIVATE);
 				 Editor e1=localFile.edit();
 				 e1.putInt("secondsValue", currentDateInSeconds);
 				 e1.commit();
 					 
-				}else if(msisdnShPrnce!=null && msisdnShPrnce.getInt("secondsValue", 0)!=0){
+				}else if(prefs!=null && prefs.getInt("secondsValue", 0)!=0){
 					 
 					 
-					 int currentSeconds=msisdnShPrnce.getInt("secondsValue", 0);
-					 int seconds1 = fooDate.get(Calendar.SECOND);
-					 int minutes1 = fooDate.get(Calendar.MINUTE);
-					 int hours1 = fooDate.get(Calendar.HOUR);
+					 int currentSeconds=prefs.getInt("secondsValue", 0);
+					 int seconds1 = now.get(Calendar.SECOND);
+					 int minutes1 = now.get(Calendar.MINUTE);
+					 int hours1 = now.get(Calendar.HOUR);
 					 int currentSeconds1 = seconds1 + minutes1*60 + hours1*3600;
 					 // Both times count seconds within the current 12-hour half-day, so the
 					 // difference turns negative once the clock passes 12:00. Example: a start
@@ -195,7 +195,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
 					 e1.putInt("difference", diffSeconds);
 					 e1.commit();
 					 difference=diffSeconds;
-					 alfa=currentSeconds1;
+					 resetSeconds=currentSeconds1;
 					 
 				}
 			// A negative difference means the half-day wrapped. The start time moves to now and
@@ -203,16 +203,16 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
 			if(difference<0){
 				   SharedPreferences localFile=context.getSharedPreferences("LocalFile",context.MODE_PRIVATE);
 				 Editor e1=localFile.edit();
-				 e1.putInt("secondsValue", alfa);
+				 e1.putInt("secondsValue", resetSeconds);
 				 e1.commit();
 				 difference=0;
 			}		
-			// Once the interval has passed, the start time moves to now. alfa holds the current
+			// Once the interval has passed, the start time moves to now. resetSeconds holds the current
 			// seconds only when a start time already existed; on the first call it is still 0.
 			if(difference>=refreshIntValue){
 				SharedPreferences localFile=context.getSharedPreferences("LocalFile",context.MODE_PRIVATE);
 			 Editor e1=localFile.edit();
-			 e1.putInt("secondsValue", alfa);
+			 e1.putInt("secondsValue", resetSeconds);
 			 e1.commit();
 			}
 			
@@ -390,17 +390,17 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
 			
 			
 			DecimalFormat f1 = new DecimalFormat("###.##");
-			Calendar fooDate = Calendar.getInstance();
+			Calendar now = Calendar.getInstance();
 			SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy");
 			SimpleDateFormat formatter2 = new SimpleDateFormat("HH:mm");
-			String dateValue = formatter.format(fooDate.getTime());  
-			String timeValue = formatter2.format(fooDate.getTime()); 
+			String dateValue = formatter.format(now.getTime());  
+			String timeValue = formatter2.format(now.getTime()); 
 			String freeMinutesStr=String.valueOf(f1.format(free1));
 			String totalMinutesStr=String.valueOf(f1.format(totalMinutes));
 			String smsStr=String.valueOf(sms1);
 			String totalsms1str=String.valueOf(totalsmsSum);
 			
-			String dueDate="";
+			String billLabel="";
 			Color.parseColor("#CCCCCC");
 			String subscriberType=getSummaryData.getString("OS_SUB_TYPE");
 			String product=getSummaryData.getString("OS_PROD_DESC");
@@ -419,24 +419,24 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
 			boolean airtimeCheck=subscriberType.equals("stPre");
 			if(airtimeCheck && productgps.equals("EPIC")){
 				// EPIC prepaid airtime is shown scaled by 1.15
-				String dueDate1=accounts.getString("summaryAirtime");
-				double airtimePrice=Double.parseDouble(dueDate1);
+				String amount=accounts.getString("summaryAirtime");
+				double airtimePrice=Double.parseDouble(amount);
 				// Example: airtime of 100 is shown as 115.
 				double airtimePriceValue=airtimePrice*1.15;
 				billSoFar=airtimePriceValue;
-				dueDate="Airtime : R ";
+				billLabel="Airtime : R ";
 				
 			}else
 				if(subscriberType.equals("stPre")){
-				String dueDate1=accounts.getString("summaryAirtime");
-				billSoFar=Double.parseDouble(dueDate1);
-				dueDate="Airtime : R ";
+				String amount=accounts.getString("summaryAirtime");
+				billSoFar=Double.parseDouble(amount);
+				billLabel="Airtime : R ";
 				
 			}else
 				if(subscriberType.equals("stPost")){
-				String dueDate1=accounts.getString("billSoFar");
-				billSoFar=Double.parseDouble(dueDate1);
-				dueDate="Bill so far : R ";
+				String amount=accounts.getString("billSoFar");
+				billSoFar=Double.parseDouble(amount);
+				billLabel="Bill so far : R ";
 				
 			}else
 				if(subscriberType.equals("stHybrid")){
@@ -444,19 +444,19 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
 					double value1=Double.parseDouble(value);
 					// hybrid accounts show airtime while there is some, otherwise the bill
 					if(value1==0){		
-						String dueDate1=accounts.getString("billSoFar");
-						billSoFar=Double.parseDouble(dueDate1);
-						dueDate="Bill so far : R ";
+						String amount=accounts.getString("billSoFar");
+						billSoFar=Double.parseDouble(amount);
+						billLabel="Bill so far : R ";
 						
 					
 					}else{
-						String dueDate1=accounts.getString("summaryAirtime");
-						billSoFar=Double.parseDouble(dueDate1);
-						dueDate="Airtime : R ";
+						String amount=accounts.getString("summaryAirtime");
+						billSoFar=Double.parseDouble(amount);
+						billLabel="Airtime : R ";
 					
 					}
 				}
-			String billVal=dueDate+f1.format(billSoFar);
+			String billVal=billLabel+f1.format(billSoFar);
 			
 			 
 			
@@ -508,7 +508,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
 		    remoteViews.setOnClickPendingIntent(R.id.imageButton1,MyWidget.buildButtonPendingIntent(getLocalContext(),selNumber,selName,getWidgetId()));
 			MyWidget.pushWidgetUpdate(getLocalContext().getApplicationContext(), getWidgetId(),remoteViews);
  			RemoteViews remoteViews1=new RemoteViews(getLocalContext().getApplicationContext().getPackageName(),R.layout.main);
- 			remoteViews1.setOnClickPendingIntent(R.id.rechargeBtn,MyWidget.buildRechargeButtonPendngIntent(getLocalContext().getApplicationContext(),widgetId,selNumber));
+ 			remoteViews1.setOnClickPendingIntent(R.id.rechargeBtn,MyWidget.buildRechargeButtonPendingIntent(getLocalContext().getApplicationContext(),widgetId,selNumber));
  			MyWidget.pushWidgetUpdate(getLocalContext().getApplicationContext(), getWidgetId(),remoteViews1);
 	
 		 
@@ -525,10 +525,10 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
 	 public void parseJsonFeed(JSONObject response,Context localContext,String printMsisdn, int appWidgetId,String printDeviceName) {
 		 
 		 try {
-			 SharedPreferences msisdnShPrnce1=localContext.getSharedPreferences("LocalFile",localContext.MODE_PRIVATE);
-				if(msisdnShPrnce1!=null && msisdnShPrnce1.getString("namekey", null)!=null){
+			 SharedPreferences prefs=localContext.getSharedPreferences("LocalFile",localContext.MODE_PRIVATE);
+				if(prefs!=null && prefs.getString("namekey", null)!=null){
 					nameKeyStr=printMsisdn;
-					appKeyStr=msisdnShPrnce1.getString("appkey", null);
+					appKeyStr=prefs.getString("appkey", null);
 					
 				}
 			 JSONObject getSummaryData=response.getJSONObject("GetSummaryResponse");
@@ -608,17 +608,17 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
 			
 			DecimalFormat f1 = new DecimalFormat("###.##");
 	
-			Calendar fooDate = Calendar.getInstance();
+			Calendar now = Calendar.getInstance();
 			SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy");
 			SimpleDateFormat formatter2 = new SimpleDateFormat("HH:mm");
-			String dateValue = formatter.format(fooDate.getTime());  
-			String timeValue = formatter2.format(fooDate.getTime());  
+			String dateValue = formatter.format(now.getTime());  
+			String timeValue = formatter2.format(now.getTime());  
 			String freeMinutesStr=String.valueOf(f1.format(free1));
 			String totalMinutesStr=String.valueOf(f1.format(totalMinutes));
 			String smsStr=String.valueOf(sms1);
 			String totalsms1str=String.valueOf(totalsmsSum);
 			
-			String dueDate="";
+			String billLabel="";
 			String subscriberType=getSummaryData.getString("OS_SUB_TYPE");
 			String product=getSummaryData.getString("OS_PROD_DESC");
 			product=product.toUpperCase();
@@ -633,23 +633,23 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
 			boolean airtimeCheck=subscriberType.equals("stPre");
 			if(airtimeCheck && productgps.equals("EPIC")){
 				// EPIC prepaid airtime is shown scaled by 1.15
-				String dueDate1=accounts.getString("summaryAirtime");
-				double airtimePrice=Double.parseDouble(dueDate1);
+				String amount=accounts.getString("summaryAirtime");
+				double airtimePrice=Double.parseDouble(amount);
 				double airtimePriceValue=airtimePrice*1.15;
 				billSoFar=airtimePriceValue;
-				dueDate="Airtime : R ";
+				billLabel="Airtime : R ";
 				
 			}else
 				if(subscriberType.equals("stPre")){
-				String dueDate1=accounts.getString("summaryAirtime");
-				billSoFar=Double.parseDouble(dueDate1);
-				dueDate="Airtime : R ";
+				String amount=accounts.getString("summaryAirtime");
+				billSoFar=Double.parseDouble(amount);
+				billLabel="Airtime : R ";
 				
 			}else
 				if(subscriberType.equals("stPost")){
-				String dueDate1=accounts.getString("billSoFar");
-				billSoFar=Double.parseDouble(dueDate1);
-				dueDate="Bill so far : R ";
+				String amount=accounts.getString("billSoFar");
+				billSoFar=Double.parseDouble(amount);
+				billLabel="Bill so far : R ";
 				
 			}else
 				if(subscriberType.equals("stHybrid")){
@@ -657,19 +657,19 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
 					double value1=Double.parseDouble(value);
 					// hybrid accounts show airtime while there is some, otherwise the bill
 					if(value1==0){		
-						String dueDate1=accounts.getString("billSoFar");
-						billSoFar=Double.parseDouble(dueDate1);
-						dueDate="Bill so far : R ";
+						String amount=accounts.getString("billSoFar");
+						billSoFar=Double.parseDouble(amount);
+						billLabel="Bill so far : R ";
 						
 					
 					}else{
-						String dueDate1=accounts.getString("summaryAirtime");
-						billSoFar=Double.parseDouble(dueDate1);
-						dueDate="Airtime : R ";
+						String amount=accounts.getString("summaryAirtime");
+						billSoFar=Double.parseDouble(amount);
+						billLabel="Airtime : R ";
 					
 					}
 				}
-			String billVal=dueDate+f1.format(billSoFar);
+			String billVal=billLabel+f1.format(billSoFar);
 			
 			 
 				 remoteViews.setViewVisibility(R.id.layoutLoading,  View.GONE);
@@ -742,7 +742,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
  		 MyWidget.pushWidgetUpdate(localContext, getWidgetId(),remoteViews);
 		 // The recharge intent is pushed separately, on a fresh layout that changes nothing else.
 		 remoteViews=new RemoteViews(localContext.getPackageName(),R.layout.main);
-		 remoteViews.setOnClickPendingIntent(R.id.rechargeBtn,MyWidget.buildRechargeButtonPendngIntent(localContext,widgetId,selNumber));
+		 remoteViews.setOnClickPendingIntent(R.id.rechargeBtn,MyWidget.buildRechargeButtonPendingIntent(localContext,widgetId,selNumber));
 		 MyWidget.pushWidgetUpdate(localContext,getWidgetId(),remoteViews);
 			
 	 }
@@ -758,7 +758,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
  		 remoteViews.setTextViewText(R.id.MSISDN, "Please login or refresh to \nview your account balances.");
  		 MyWidget.pushWidgetUpdate(localContext,getWidgetId(),remoteViews);
  		 remoteViews=new RemoteViews(localContext.getPackageName(),R.layout.main);
-		 remoteViews.setOnClickPendingIntent(R.id.rechargeBtn,MyWidget.buildRechargeButtonPendngIntent(localContext,widgetId,selNumber));
+		 remoteViews.setOnClickPendingIntent(R.id.rechargeBtn,MyWidget.buildRechargeButtonPendingIntent(localContext,widgetId,selNumber));
 		 MyWidget.pushWidgetUpdate(localContext,getWidgetId(),remoteViews);
 		
    }
