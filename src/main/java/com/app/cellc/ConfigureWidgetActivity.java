@@ -82,8 +82,6 @@ public class ConfigureWidgetActivity extends Activity {
         // Report cancellation unless the configuration is completed
         setResult(RESULT_CANCELED);
         setContentView(R.layout.activity_widget_configure);
-        new ArrayList<String>();
-        new ArrayList<String>();
         // The fetch starts before mAppWidgetId is read, which works because the id is only used
         // later in the click handler.
         fetchLinkedNumbers(context);
@@ -110,7 +108,7 @@ public class ConfigureWidgetActivity extends Activity {
      */
     public void fetchLinkedNumbers(Context context)
     {
-        final ProgressBar pb = (ProgressBar)findViewById(R.id.progressBarLoad);
+        final ProgressBar pb = findViewById(R.id.progressBarLoad);
         pb.setVisibility(View.VISIBLE);
 
         setStatus("Failed");
@@ -170,23 +168,23 @@ public class ConfigureWidgetActivity extends Activity {
 
                         }
 
-                        TextView tv = (TextView)findViewById(R.id.generic_text);
+                        TextView tv = findViewById(R.id.generic_text);
                         tv.setVisibility(View.VISIBLE);
-                        Spinner msisdnSpinner = (Spinner) findViewById(R.id.msisdn_spinner);
+                        Spinner msisdnSpinner = findViewById(R.id.msisdn_spinner);
                         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, arrayListSpinner);
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         msisdnSpinner.setAdapter(adapter);
                         msisdnSpinner.setVisibility(View.VISIBLE);
 
 
-                        btAdd = (Button) findViewById(R.id.btSetWidget);
+                        btAdd = findViewById(R.id.btSetWidget);
                         btAdd.setVisibility(View.VISIBLE);
                         btAdd.setOnClickListener(new View.OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
 
-                                Spinner sp = (Spinner) findViewById(R.id.msisdn_spinner);
+                                Spinner sp = findViewById(R.id.msisdn_spinner);
                                 String m = sp.getSelectedItem().toString();
                                 String arr[] = m.split("  ");
                                 String msisdn = arr[0];
@@ -294,10 +292,10 @@ public class ConfigureWidgetActivity extends Activity {
      */
     public void internetConnectionErr(Context context){
 
-        TextView tv = (TextView)findViewById(R.id.generic_text);
+        TextView tv = findViewById(R.id.generic_text);
         tv.setVisibility(View.VISIBLE);
         tv.setText("There is no internet connection at the moment. Please try again later.");
-        Button btAdd = (Button) findViewById(R.id.btSetWidget);
+        Button btAdd = findViewById(R.id.btSetWidget);
         btAdd.setVisibility(View.VISIBLE);
         btAdd.setText("CLOSE");
         btAdd.setOnClickListener(new View.OnClickListener() {
@@ -315,10 +313,10 @@ public class ConfigureWidgetActivity extends Activity {
      */
     public void validateAppLogin(Context context){
 
-        TextView tv = (TextView)findViewById(R.id.generic_text);
+        TextView tv = findViewById(R.id.generic_text);
         tv.setVisibility(View.VISIBLE);
         tv.setText("Please login to Example App to view your account balances.");
-        Button btAdd = (Button) findViewById(R.id.btSetWidget);
+        Button btAdd = findViewById(R.id.btSetWidget);
         btAdd.setVisibility(View.VISIBLE);
         btAdd.setText("CLOSE");
         btAdd.setOnClickListener(new View.OnClickListener() {

@@ -8,7 +8,6 @@ import android.app.PendingIntent;
 import android.app.TaskStackBuilder;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -17,10 +16,8 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 
 /**
  * Builds a notification from the data payload keys title, body, id, badge and click_action.
@@ -51,8 +48,6 @@ public class FirebasePluginMessagingService extends FirebasePluginInstanceIDServ
 
         if (remoteData != null) {
             Log.d(TAG, "GetDataBase" + remoteMessage.getData());
-            Map<String, String> notification = new HashMap<>();
-            Set<String> strings = remoteMessage.getData().keySet();
             title = remoteMessage.getData().get("title");
 
 
@@ -64,18 +59,13 @@ public class FirebasePluginMessagingService extends FirebasePluginInstanceIDServ
             notificationClassName = "com.app.cellc.NotificationActivity";
 
             if (url == null || url.equalsIgnoreCase("") || url.isEmpty() || url.equalsIgnoreCase("N")) {
-                String link = "file:///android_asset/www/pages/notification.html";
-                url = link;
+                url = "file:///android_asset/www/pages/notification.html";
 
             } else {
                 if (url.startsWith("index")) {
-                    String link = "file:///android_asset/www/" + url;
-
-                    url = link;
+                    url = "file:///android_asset/www/" + url;
                 } else {
-                    String link = "file:///android_asset/www/" + "pages/" + url;
-
-                    url = link;
+                    url = "file:///android_asset/www/" + "pages/" + url;
                 }
 
             }
@@ -97,9 +87,6 @@ public class FirebasePluginMessagingService extends FirebasePluginInstanceIDServ
             int n = rand.nextInt(50) + 1;
             id = Integer.toString(n);
         }
-
-        Resources resources = this.getResources();
-        float scale = resources.getDisplayMetrics().density;
 
         String NOTIFICATION_CHANNEL_ID = "";
         NotificationManager notificationManager =

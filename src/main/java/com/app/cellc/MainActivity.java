@@ -166,9 +166,6 @@ public class MainActivity extends CordovaActivity {
 
         Intent intent = getIntent();
         handleIntent(intent);
-        Intent intent2 = getIntent();
-        String action = intent2.getAction();
-        Uri data = intent2.getData();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // draw the status bar background and clear FLAG_TRANSLUCENT_STATUS flag:
@@ -217,8 +214,7 @@ public class MainActivity extends CordovaActivity {
                 String externalPackageName = "za.gov.health.covidconnect";
                 isPackageExisted(externalPackageName);
                 if (installed) {
-                    Intent i = new Intent(Intent.ACTION_VIEW);
-                    i = getPackageManager().getLaunchIntentForPackage(externalPackageName);
+                    Intent i = getPackageManager().getLaunchIntentForPackage(externalPackageName);
                     startActivity(i);
                 } else {
                     try {
@@ -233,9 +229,6 @@ public class MainActivity extends CordovaActivity {
                 }
             } else {
                 if (segment != null && segment.contains(".html")) {
-                    Uri.Builder builder = Uri.parse("content://" + "https://www.carrier.example/app/pages/").buildUpon();
-                    builder = builder.appendPath(segment);
-                    Uri newUri = builder.build();
                     //------------ extract the file name from URI --------//
                     uriPath = uriPath.replaceAll("%20", " ");
                     if (uriPath != null) {

@@ -84,8 +84,6 @@ public class MyWidget extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
 		Log.v("appWidgetIds", "Inside onUpdate");
-		RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
-				R.layout.main);
 		SharedPreferences getPrefs = context.getSharedPreferences("LocalFile", 0);
 		if (getPrefs != null) {
 			if (getPrefs.getString("appkey", null) != null) {
@@ -158,8 +156,6 @@ public class MyWidget extends AppWidgetProvider {
 	public static void pushWidgetUpdate(Context context, int appWidgetId,
 			RemoteViews remoteViews) {
 		Log.v("pushWidgetUpdate", String.valueOf(appWidgetId));
-		ComponentName componentName = new ComponentName(context,
-				MyWidget.class);
 		AppWidgetManager appWidgetManager = AppWidgetManager
 				.getInstance(context);
 		appWidgetManager.updateAppWidget(appWidgetId, remoteViews);

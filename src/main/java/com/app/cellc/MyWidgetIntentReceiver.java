@@ -379,7 +379,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
 				// under "MB REMAINING".
 				if (dataTotalSum >= 1024) {
 					double dataTotal2;
-					dataTotal2 = (double) (dataTotalDouble1 / 1024.00);
+					dataTotal2 = dataTotalDouble1 / 1024.00;
 					f_dataTotal1.format(dataTotal2);
 					dataTotalDS = String.valueOf(f_dataTotal1.format(dataTotal2));
 					remoteViews.setTextViewText(R.id.airtimeText, "GB REMAINING");
@@ -596,7 +596,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
 			 DecimalFormat f_dataTotal1 = new DecimalFormat("###.##");
 				if (dataTotalSum >= 1024) {
 					double dataTotal2;
-					dataTotal2 = (double) (dataTotalDouble1 / 1024.00);
+					dataTotal2 = dataTotalDouble1 / 1024.00;
 					f_dataTotal1.format(dataTotal2);
 					dataTotalDS = String.valueOf(f_dataTotal1.format(dataTotal2));
 					remoteViews.setTextViewText(R.id.airtimeText, "GB REMAINING");
