@@ -218,8 +218,8 @@ public class ConfigureWidgetActivity extends Activity {
                                     // registered after this activity finishes; only this app may send
                                     // to them.
                                     context.registerReceiver(widgetIntentReceiver, intentFilter, Manifest.permission.BROADCAST, null);
-                                    IntentFilter intentFilter1 = new IntentFilter("WIDGETRECHARGE");
-                                    context.registerReceiver(myRechargeIntentReceiver, intentFilter1, Manifest.permission.BROADCAST, null);
+                                    IntentFilter rechargeFilter = new IntentFilter(MyWidget.WIDGET_RECHARGE);
+                                    context.registerReceiver(myRechargeIntentReceiver, rechargeFilter, Manifest.permission.BROADCAST, null);
                                     MyWidgetIntentReceiver.registered = true;
                                 }
 

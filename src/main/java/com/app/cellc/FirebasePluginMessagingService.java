@@ -107,7 +107,7 @@ public class FirebasePluginMessagingService extends FirebasePluginInstanceIDServ
             e.printStackTrace();
         }
         newintent = new Intent(getApplicationContext(), c);
-        newintent.addFlags(16777216);
+        newintent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
         newintent.putExtra("notificationID", id);
         newintent.putExtra("click_action", url);
         newintent.putExtra("custom_notification", true);

@@ -57,7 +57,7 @@ public class MainActivity extends CordovaActivity {
                         System.out.println("IP is :" + ip);
 
                         //------- SharedPref -- //
-                        SharedPreferences getPrefs = context.getSharedPreferences("LocalFile", 0);
+                        SharedPreferences getPrefs = context.getSharedPreferences("LocalFile", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = getPrefs.edit();
                         editor.putString("ipAddr", ip);
                         editor.commit();
@@ -78,7 +78,7 @@ public class MainActivity extends CordovaActivity {
 
             // Reset the boolean flag back to false for next time
             AppStatusApplication.wasInBackground = false;
-            SharedPreferences getPrefs = getSharedPreferences("LocalFile", 0);
+            SharedPreferences getPrefs = getSharedPreferences("LocalFile", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = getPrefs.edit();
             editor.putString("foreground", "SUCCESS");
             editor.commit();

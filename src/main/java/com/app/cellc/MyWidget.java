@@ -84,7 +84,7 @@ public class MyWidget extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
 		Log.v("appWidgetIds", "Inside onUpdate");
-		SharedPreferences getPrefs = context.getSharedPreferences("LocalFile", 0);
+		SharedPreferences getPrefs = context.getSharedPreferences("LocalFile", Context.MODE_PRIVATE);
 		if (getPrefs != null) {
 			if (getPrefs.getString("appkey", null) != null) {
 				appKeyStr = getPrefs.getString("appkey", null);
@@ -107,7 +107,7 @@ public class MyWidget extends AppWidgetProvider {
 
 	public void openApp(String recMsisdn, Context context) {
 		SharedPreferences getPrefs = context.getSharedPreferences("LocalFile",
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = getPrefs.edit();
 		editor.putString("appOpenSource", "widget_recharge_btn");
 		editor.putString("widgetRechargeMSISDN", recMsisdn);
@@ -167,7 +167,7 @@ public class MyWidget extends AppWidgetProvider {
 		RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
 				R.layout.main);
 		SharedPreferences getPrefs = context.getSharedPreferences("LocalFile",
-				0);
+				Context.MODE_PRIVATE);
 		String appKey = (getPrefs != null && getPrefs.getString("appkey", null) != null) ? getPrefs
 				.getString("appkey", null) : null;
 		String mnameKey = (getPrefs != null && getPrefs.getString("namekey",

@@ -35,7 +35,7 @@ public class NotificationActivity extends CordovaActivity {
           CordovaWebView cWV =  this.appView;
         //---- Add Boolean for notification called ---//
         Context con = super.getApplicationContext();
-        SharedPreferences getPrefs = con.getSharedPreferences("LocalFile", 0);
+        SharedPreferences getPrefs = con.getSharedPreferences("LocalFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = getPrefs.edit();
         editor.putString("NotificationCalled", "Y");
         editor.commit();
