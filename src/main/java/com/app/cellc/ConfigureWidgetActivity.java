@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -210,18 +209,9 @@ public class ConfigureWidgetActivity extends Activity {
                                 ComponentName component = new ComponentName(context,MyWidget.class);
                                 AppWidgetManager manager = AppWidgetManager.getInstance(context);
                                 manager.updateAppWidget(component, views);
-                                if (!MyWidgetIntentReceiver.registered) {
-                                    MyWidgetIntentReceiver widgetIntentReceiver = new MyWidgetIntentReceiver();
-                                    MyWidgetIntentReceiver myRechargeIntentReceiver = new MyWidgetIntentReceiver();
-                                    IntentFilter intentFilter = new IntentFilter("changeProgressBar");
-                                    // Registered once on the application context, so the receivers stay
-                                    // registered after this activity finishes; only this app may send
-                                    // to them.
-                                    context.registerReceiver(widgetIntentReceiver, intentFilter, Manifest.permission.BROADCAST, null);
-                                    IntentFilter rechargeFilter = new IntentFilter(MyWidget.WIDGET_RECHARGE);
-                                    context.registerReceiver(myRechargeIntentReceiver, rechargeFilter, Manifest.permission.BROADCAST, null);
-                                    MyWidgetIntentReceiver.registered = true;
-                                }
+                                // Registered once on the application context, so the receivers stay
+                                // registered after this activity finishes.
+                                MyWidgetIntentReceiver.register(context);
 
                                 Intent i = new Intent();
                                 i.setAction("changeProgressBar");

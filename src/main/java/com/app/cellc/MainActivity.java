@@ -1,10 +1,8 @@
 package com.app.cellc;
 
 import android.content.ActivityNotFoundException;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -33,18 +31,8 @@ public class MainActivity extends CordovaActivity {
     protected void onStart() {
         super.onStart();
         context = getApplicationContext();
-        // Registered once on the application context, for the life of the process; only this app
-        // may send to them.
-        if (!MyWidgetIntentReceiver.registered) {
-            // ** Creating RecieverWidgetUpdate Object ** //
-            BroadcastReceiver receiverWidgetUpdate = new MyWidgetIntentReceiver();
-            BroadcastReceiver receiverWidgetRecharge = new MyWidgetIntentReceiver();
-            IntentFilter filterWUpdate = new IntentFilter("changeProgressBar");
-            context.registerReceiver(receiverWidgetUpdate, filterWUpdate, Manifest.permission.BROADCAST, null);
-            IntentFilter filterWRecharge = new IntentFilter(MyWidget.WIDGET_RECHARGE);
-            context.registerReceiver(receiverWidgetRecharge, filterWRecharge, Manifest.permission.BROADCAST, null);
-            MyWidgetIntentReceiver.registered = true;
-        }
+        // Registered once on the application context, for the life of the process.
+        MyWidgetIntentReceiver.register(context);
 
         try {
             for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {

@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.graphics.Color;
@@ -49,8 +50,8 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
 	String selName=null;
 	int difference=0;
 	String dialogText=null;
-	// Set once MainActivity or ConfigureWidgetActivity has registered the widget's receivers on the
-	// application context, where they stay for the life of the process.
+	// Set once register has put the widget's receivers on the application context, where they stay
+	// for the life of the process.
 	static boolean registered=false;
 	
 	public String getSelNumber() {
@@ -112,6 +113,22 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver{
 		this.appKeyStr = appKeyStr;
 	}
 	
+	/**
+	 * Registers the receivers for "changeProgressBar" and WIDGETRECHARGE on the given application
+	 * context, once per process; only this app may send to them.
+	 */
+	static void register(Context context) {
+		if (!registered) {
+			BroadcastReceiver receiverWidgetUpdate = new MyWidgetIntentReceiver();
+			BroadcastReceiver receiverWidgetRecharge = new MyWidgetIntentReceiver();
+			IntentFilter filterWUpdate = new IntentFilter("changeProgressBar");
+			context.registerReceiver(receiverWidgetUpdate, filterWUpdate, Manifest.permission.BROADCAST, null);
+			IntentFilter filterWRecharge = new IntentFilter(WIDGET_RECHARGE);
+			context.registerReceiver(receiverWidgetRecharge, filterWRecharge, Manifest.permission.BROADCAST, null);
+			registered = true;
+		}
+	}
+
 	@Override
  	public void onReceive(final Context context, Intent intent) {
 	
